@@ -1,0 +1,238 @@
+package com.valdetra.launcher
+
+import android.app.NotificationManager
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.res.Resources
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageSwitcher
+import android.widget.ImageView
+import android.widget.ViewSwitcher
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.NotificationManagerCompat
+
+import com.valdetra.launcher.media.MediaManager
+import com.valdetra.launcher.style.IGoApps
+
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+import syu.base.BaseFragment
+import syu.reflex.ReflexMethod
+
+class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
+    var isHostTop : Boolean = false
+    var mWallpaper: ImageSwitcher? = null
+    /**                       是否当前activity的top                         */
+    var alreadyOnHome = true
+    val wallpaperManager: WallpaperManager by lazy { WallpaperManager.getInstance(this) }
+    /**
+     * Built directly rather than through a ViewModelProvider, so each activity object gets a fresh
+     * model.
+     */
+    private val appModel : AppViewModel by lazy { AppViewModel() }
+    private val sharedPreferences: SharedPreferences by lazy { getSharedPreferences("CarLauncher", 0) }
+    private val mH : Handler by lazy { Handler(Looper.getMainLooper()) }
+    private val resum = Runnable {
+        alreadyOnHome = true
+    }
+    private val pause = Runnable {
+        alreadyOnHome = false
+    }
+
+    private val ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
+
+
+    /**
+     * Overwrites the shared display metrics in place on every call, so all resources resolve as
+     * density 1 (160 dpi) with text scaled 1.25.
+     */
+    override fun getResources(): Resources {
+        val resources =  super.getResources()
+        // force fixed density values (mdpi, text scaled 1.25)
+        val displayMetrics = resources.displayMetrics
+        // Only writes when some value differs, so repeated calls do no work once the metrics are
+        // fixed.
+        val isUseSystemValues = (displayMetrics.densityDpi == 160 && displayMetrics.density == 1f
+                && displayMetrics.scaledDensity == 1.25f
+                )
+        if (!isUseSystemValues) {
+            displayMetrics.density = 1f
+            displayMetrics.scaledDensity = 1.25f
+            displayMetrics.densityDpi = 160
+        }
+
+        return  resources
+    }
+
+
+    /**
+     * Clearing after super as well means nothing super saved is kept, so a recreated activity
+     * starts with no restored state.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.clear()
+        super.onSaveInstanceState(outState)
+        outState.clear()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Log.e("Home", "MainActivity --->>> onCreate  this: $this  ")
+        setContentView(R.layout.activity_main)
+        window?.clearFlags(0x0C000000)
+        window?.decorView?.systemUiVisibility = 1792
+        window?.addFlags(0x80000000.toInt())
+        window?.statusBarColor = Color.TRANSPARENT
+        window?.navigationBarColor = Color.TRANSPARENT
+        val mNotificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // grant notification listener access to MediaManager
+        ReflexMethod<Void?>("setNotificationListenerAccessGranted").setupClass(NotificationManager::class.java).target(mNotificationManager).params(ComponentName(packageName, MediaManager::class.java.canonicalName), true).call()
+        val activity = this
+        // Checks 150 ms after the reflective grant. If the package is still not an enabled
+        // listener, the settings screen is opened so access can be granted by hand.
+        mH.postDelayed({
+            if (!NotificationManagerCompat.getEnabledListenerPackages(activity)
+                    .contains(activity.packageName)) {
+                openNotificationAccess()
+            }
+        }, 150)
+
+
+        mWallpaper = findViewById<ImageSwitcher>(R.id.home_wallpaper)
+        mWallpaper?.setFactory(this)
+        appModel.mWallPaperDrawable.observe(this) {
+            mWallpaper?.setImageDrawable(it);
+        }
+        appModel.defWallpaper.observe(this) {
+            // getIdentifier returns 0 when no drawable matches, and that case leaves the wallpaper
+            // unchanged.
+            if (it.isNotEmpty()) {
+                val wallpaperId: Int = resources.getIdentifier(it + LauncherApplication.Companion.getTailName(), "drawable", packageName)
+                if (wallpaperId != 0) {
+                    MainScope().launch {
+                        delay(800)
+                        wallpaperManager.setResource(wallpaperId)
+                    }
+                }
+            }
+        }
+
+        intent?.also {
+            // This action makes the host fragment show its apps view, if it supports IGoApps.
+            if (it.action == "com.valdetra.home") {
+                var fragment = findHost()
+                if (fragment is IGoApps) {
+                    (fragment as IGoApps).gotoApps()
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+
+        intent?.also {
+            if (it.action == "com.valdetra.home") {
+                var fragment = findHost()
+                if (fragment is IGoApps) {
+                    (fragment as IGoApps).gotoApps()
+                }
+            } else if (alreadyOnHome && it.categories?.contains(Intent.CATEGORY_HOME) == true) {
+                findHost()?.onBackPressed()
+            }
+
+        }
+    }
+
+    override fun onBackPressed() {
+        val fragment = findHost()
+        // The fragment returns true when it consumed back. Otherwise the default handling runs.
+        if (fragment == null) {
+            super.onBackPressed()
+        } else {
+            if (!fragment.onBackPressed()) {
+                super.onBackPressed()
+            }
+        }
+    }
+
+    override fun onPause() {
+        Log.e("Home", "MainActivity --->>> onPause  this: $this")
+        // The flag is cleared 80 ms late, and onResume cancels it. A pause followed by a resume
+        // within 80 ms leaves alreadyOnHome true.
+        mH.removeCallbacks(resum)
+        mH.postDelayed(pause, 80)
+        super.onPause()
+    }
+    override fun onResume() {
+        Log.e("Home", "MainActivity --->>> onResume  this: $this")
+        mH.removeCallbacks(pause)
+        if (alreadyOnHome){
+            mH.postDelayed( resum, 200)
+        }
+        super.onResume()
+        alreadyOnHome = true
+    }
+
+    override fun onDestroy() {
+        mH.removeCallbacks(resum)
+        mH.removeCallbacks(pause)
+        Log.e("Home", "MainActivity --->>> onDestroy  this: $this")
+        super.onDestroy()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        // Cleared at once, so a HOME intent arriving after leaving is not treated as back.
+        alreadyOnHome = false
+    }
+
+    private fun openNotificationAccess() {
+        startActivity(Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS))
+    }
+
+    override fun makeView(): View {
+        // Each switcher child fills its parent and stretches the image. Black shows while no
+        // drawable is set.
+        val iv = ImageView(this)
+        iv.setBackgroundColor(Color.BLACK)
+        iv.scaleType = ImageView.ScaleType.FIT_XY
+        iv.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        return iv
+    }
+
+    fun startWallpaperActivity() {
+        startActivityForResult(Intent(this, WallpaperActivity::class.java), 10001)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+    }
+
+    private fun findHost(): BaseFragment? {
+        supportFragmentManager.findFragmentById(R.id.host_fragment).also {
+            // Returns null when the host fragment is missing or is not a BaseFragment.
+            return if (it is BaseFragment) it else null
+        }
+    }
+
+    fun hiddeBackground(hidde : Boolean){
+        mWallpaper?.apply {
+            visibility = if (hidde) View.GONE else View.VISIBLE
+        }
+    }
+}
