@@ -204,6 +204,7 @@ class LauncherApplication : BaseApp() {
         }
 
         musicPresenter.registerOnPlayStateChangedListener(PlayStateChangedListener())
+        onlinePresenter.registerOnPlayStateChangedListener(PlayStateChangedListener(PlayStateChangedListener.online))
 
         registerReceiver(wallpaperBroadcastReceiver, IntentFilter(Intent.ACTION_WALLPAPER_CHANGED))
     }

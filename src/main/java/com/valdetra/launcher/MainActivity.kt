@@ -33,16 +33,12 @@ import syu.base.BaseFragment
 import syu.reflex.ReflexMethod
 
 class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
-    var isHostTop : Boolean = false
+    val isHostTop: Boolean get() = alreadyOnHome
     var mWallpaper: ImageSwitcher? = null
     /**                       是否当前activity的top                         */
     var alreadyOnHome = true
     val wallpaperManager: WallpaperManager by lazy { WallpaperManager.getInstance(this) }
-    /**
-     * Built directly rather than through a ViewModelProvider, so each activity object gets a fresh
-     * model.
-     */
-    private val appModel : AppViewModel by lazy { AppViewModel() }
+    private val appModel : AppViewModel by lazy { LauncherApplication.me.appModel }
     private val sharedPreferences: SharedPreferences by lazy { getSharedPreferences("CarLauncher", 0) }
     private val mH : Handler by lazy { Handler(Looper.getMainLooper()) }
     private val resum = Runnable {
@@ -120,7 +116,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
             // getIdentifier returns 0 when no drawable matches, and that case leaves the wallpaper
             // unchanged.
             if (it.isNotEmpty()) {
-                val wallpaperId: Int = resources.getIdentifier(it + LauncherApplication.Companion.getTailName(), "drawable", packageName)
+                val wallpaperId: Int = resources.getIdentifier(it + LauncherApplication.tailName, "drawable", packageName)
                 if (wallpaperId != 0) {
                     MainScope().launch {
                         delay(800)

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher.AppViewModel
+import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
 import com.valdetra.launcher.base.FragmentPagerAdapter
 import com.valdetra.utils.Utils
@@ -61,6 +62,11 @@ class StyleHost : BaseFragment(R.layout.auto_style_host), IGoApps {
 
         viewPage?.setCurrentItem(defScreen, false)
 
+        // The embedded app is the one that the pip card shows.
+        LauncherApplication.me.mLauncherModel.apps.observe(viewLifecycleOwner) { apps ->
+            apps.firstOrNull { it.packageName == embeddedApp }?.let { LauncherApplication.me.pipApp.value = it }
+        }
+
         Log.e("Home", "->> onViewCreated $this")
     }
 
@@ -94,8 +100,8 @@ class StyleHost : BaseFragment(R.layout.auto_style_host), IGoApps {
     }
 
     override fun gotoApps() {
-        if (viewPage?.currentItem != 2) {
-            viewPage?.setCurrentItem(2, false)
+        if (viewPage?.currentItem != 1) {
+            viewPage?.setCurrentItem(1, false)
         }
     }
 

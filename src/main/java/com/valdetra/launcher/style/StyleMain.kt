@@ -110,7 +110,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                 1 -> radioContent
                 10 -> thirdContent
                 8 -> musicContent
-                else -> musicWidget
+                else -> musicContent
             }
         }
     }
