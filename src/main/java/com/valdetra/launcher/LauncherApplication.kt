@@ -145,7 +145,11 @@ class LauncherApplication : BaseApp() {
         val thread = HandlerThread("app_task")
         thread.start()
         workHandler = Handler(thread.looper)
-        // Copy the bundled night skin into the app directory once
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Copy the bundled night skin into the app directory once; the base context is attached by now
         Thread {
             try {
                 skinFilePath = FileUtils.makeAppDirPath(this, "test01.skin")
@@ -157,10 +161,6 @@ class LauncherApplication : BaseApp() {
                 e.printStackTrace()
             }
         }.start()
-    }
-
-    override fun onCreate() {
-        super.onCreate()
         // Set first so code run later in onCreate can reach the instance through me.
         me = this
         CrashHandler(this)
