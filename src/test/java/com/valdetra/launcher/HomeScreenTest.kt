@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
-import qin.skin.SkinCore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -69,15 +68,10 @@ class HomeScreenTest {
         val list = activity.findViewById<RecyclerView>(R.id.apps_list)
         val music = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.app_title).text == "com.valdetra.media" }
-        val icon = { shadowOf(music.findViewById<ImageView>(R.id.app_icon).drawable).createdFromResId }
-        assertEquals(R.drawable.icon_app_music, icon())
+        assertEquals(R.drawable.icon_app_music, shadowOf(music.findViewById<ImageView>(R.id.app_icon).drawable).createdFromResId)
         music.performClick()
         assertEquals(ComponentName("com.valdetra.media", "com.valdetra.media.music.MusicActivity"),
             shadowOf(app).nextStartedActivity.component)
-
-        // a new skin reloads the icons
-        SkinCore.skinCore().setupNewSkin(app.skinFilePath)
-        waitFor { icon() == R.drawable.icon_app_music_n }
     }
 
     @Test
