@@ -19,7 +19,6 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.main.MainModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -115,8 +114,13 @@ class HomeScreenTest {
         assertEquals(60, activity.supportFragmentManager.findFragmentById(R.id.host_fragment)!!.requireView().paddingTop)
         assertEquals(24, (activity.findViewById<View>(R.id.vehicle_view).parent as View).paddingTop)
 
+        val add = activity.findViewById<View>(R.id.iv_add)
+        val at = IntArray(2).also { add.getLocationOnScreen(it) }
         click(R.id.iv_add)
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("Hotseat") as HotSeatDialog)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("Hotseat") as HotSeatDialog
+        val window = dialog.requireDialog().window!!.attributes
+        assertEquals(at[0] + add.width, window.x)
+        assertEquals(at[1] + add.height / 2, window.y)
     }
 
     @Test

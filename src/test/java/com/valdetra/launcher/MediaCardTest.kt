@@ -83,7 +83,7 @@ class MediaCardTest {
         activity = start()
         assertTrue(card() is MusicContent)
         assertTrue(card(1) is RadioContent)
-        assertTrue(card(42) is MusicContent)
+        assertEquals(MusicContent::class.java, card(42).javaClass)
         activity.findViewById<View>(R.id.style_media_btav).performClick()
         assertEquals("open 3", lastEvent())
         assertTrue(card() is BtMusicContent)

@@ -9,7 +9,7 @@ object RadioRes {
     private var bands = emptyArray<String>()
 
     fun initialize(context: Context, handler: Handler) {
-        handler.post { bands = context.resources.getStringArray(R.array.radio_bands) }
+        bands = context.resources.getStringArray(R.array.radio_bands)
     }
 
     fun bandName(band: Int): String = bands.getOrElse(band) { "" }
