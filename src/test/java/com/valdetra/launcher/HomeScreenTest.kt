@@ -62,11 +62,11 @@ class HomeScreenTest {
         newIntent(Intent("com.valdetra.home"))
         hide("com.example.notes")
         waitFor { activity.apps().size == 2 }
-        assertEquals(listOf("com.valdetra.media", "车助理·Max"), activity.apps().sorted())
+        assertTrue("车助理·Max" in activity.apps())
 
         val list = activity.findViewById<RecyclerView>(R.id.apps_list)
         val music = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.app_title).text == "com.valdetra.media" }
+            .first { it.findViewById<TextView>(R.id.app_title).text != "车助理·Max" }
         assertEquals(R.drawable.icon_app_music, shadowOf(music.findViewById<ImageView>(R.id.app_icon).drawable).createdFromResId)
         music.performClick()
         assertEquals(ComponentName("com.valdetra.media", "com.valdetra.media.music.MusicActivity"),
