@@ -18,8 +18,8 @@ class HotSeatDialog(private val x: Int, private val y: Int) : DialogFragment(R.l
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val settings = Settings(requireContext())
-        AppsAdapter.attach(view, this, { it.componentName in settings.getCommonApps() }) { app ->
-            val common = settings.getCommonApps()
+        val common = settings.getCommonApps()
+        AppsAdapter.attach(view, this, { it.componentName in common }) { app ->
             if (!common.remove(app.componentName)) {
                 common.add(app.componentName)
             }
