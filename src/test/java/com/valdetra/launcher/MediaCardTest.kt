@@ -30,6 +30,7 @@ import com.valdetra.launcher.style.media.content.OnlineContent
 import com.valdetra.launcher.style.media.content.RadioContent
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
+import com.valdetra.manger.module.bt.BtDevice
 import com.valdetra.manger.module.main.MainModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -156,8 +157,10 @@ class MediaCardTest {
     fun bluetoothCardShowsPhoneAndSendsCommands() {
         bt.isMultiDevice().value = false
         bt.isA2dpConnected().value = false
+        bt.playTime.value = 0
         activity = start()
         assertTrue(card(3) is BtMusicContent)
+        assertEquals("00:00", text(R.id.style_btav_play_remine))
         assertEquals(app.getString(R.string.bluetooth_disconnection), text(R.id.style_btav_title))
         bt.isA2dpConnected().value = true
         bt.title.value = "Song"
@@ -173,6 +176,11 @@ class MediaCardTest {
         assertEquals("03:05", text(R.id.style_btav_play_remine))
         assertEquals("Phone", text(R.id.style_btav_device))
         assertEquals(80, card().requireView().findViewById<ProgressBar>(R.id.style_btav_battery).progress)
+        // back from two phones to one: the list of phones no longer names the device
+        bt.isMultiDevice().value = true
+        bt.isMultiDevice().value = false
+        bt.mDevices.value = listOf(BtDevice("Other", 30, true))
+        assertEquals("Phone", text(R.id.style_btav_device))
         click(R.id.style_btav_prev)
         assertEquals("command 0 133 88", lastEvent())
         click(R.id.style_media_eq)

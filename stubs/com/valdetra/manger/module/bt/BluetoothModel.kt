@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 class BluetoothModel {
     val isCalling: MutableLiveData<Boolean> = Bt.isCalling
     val isConnected: MutableLiveData<Boolean> = Bt.isConnected
-    /** Play time and total of the phone's music, in ms. */
+    /** Play time and total of the phone's music, in ms; the total is unset until a track reports one. */
     val playTime: MutableLiveData<Int> = Bt.playTime
     val totalTime: MutableLiveData<Int> = Bt.totalTime
     val title: MutableLiveData<String> = Bt.title
@@ -27,7 +27,7 @@ class BluetoothModel {
         val isCalling = MutableLiveData(false)
         val isConnected = MutableLiveData(false)
         val playTime = MutableLiveData(0)
-        val totalTime = MutableLiveData(0)
+        val totalTime = MutableLiveData<Int>()
         val title = MutableLiveData<String>()
         val artist = MutableLiveData<String>()
         val devices = MutableLiveData<List<BtDevice>>()

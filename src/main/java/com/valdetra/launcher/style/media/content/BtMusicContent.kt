@@ -81,12 +81,12 @@ open class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), Laun
         }
         bluetoothModel.playTime.observe(viewLifecycleOwner) {
             Log.e("Qin", "------playTime $it")
-            // A play time above the total is ignored, and a missing total counts as 0, so no
-            // position is shown until a total arrives. Both values are divided by 1000 before
+            // A play time above the total is ignored, and a missing total counts as 0, so only a
+            // zero position is shown until a total arrives. Both values are divided by 1000 before
             // formatting; for example 185000 becomes 185 and shows as "03:05".
             if ((bluetoothModel.totalTime.value ?: 0) >= it) {
                 mSeekBar?.progress = it
-                val totalTime = (bluetoothModel.totalTime.value!! / 1000).toInt()
+                val totalTime = ((bluetoothModel.totalTime.value ?: 0) / 1000).toInt()
                 val playTime = it / 1000
 
                 playTimeView?.text = "%02d:%02d".format(
@@ -183,6 +183,11 @@ open class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), Laun
             msgArtistView?.text = artist
         }
         bluetoothModel.isMultiDevice().observe(viewLifecycleOwner) {
+            // Only the observers of the current mode stay, so a stale one cannot overwrite the other.
+            bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
+            bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneBattery.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneSignal.removeObservers(viewLifecycleOwner)
             if (it) {//多设备连接
                 bluetoothModel.mDevices.observe(viewLifecycleOwner) {
                     Log.e("Bt", "2222 ======>>>update SlaveDevice mDevices $it")
@@ -237,10 +242,11 @@ open class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), Laun
     }
 
     /**
-     * Registration is repeated on resume because onPause removes the handler.
+     * Registration is repeated on resume because onPause removes the handler; a hidden card stays
+     * unregistered until it is shown.
      */
     override fun onResume() {
-        MusicRes.require().addUpdateBtAvIconHandler(this)
+        if (!isHidden) MusicRes.require().addUpdateBtAvIconHandler(this)
         super.onResume()
     }
 
