@@ -118,9 +118,9 @@ class Settings(val context: Context) {
             }
         } catch (e: Exception) {
         }
-        // Duplicates are dropped through a hash set, so the original order is not kept. For
-        // example, "a","b","a" comes back as two entries in hash order.
-        return ArrayList<String>(apps.toHashSet())
+        // Duplicates are dropped and the stored order is kept. For example, "a","b","a" comes
+        // back as "a","b".
+        return ArrayList<String>(apps.distinct())
     }
 
     fun setEmbeddedApps(list: List<String>) {

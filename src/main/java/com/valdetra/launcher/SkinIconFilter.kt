@@ -23,8 +23,9 @@ class SkinIconFilter(private val mContext: Context, customIcons: Int) :
     private val mIconMap = HashMap<ComponentName, IconInfo>()
 
     init {
+        var parser: XmlResourceParser? = null
         try {
-            val parser: XmlResourceParser = mContext.resources.getXml(customIcons)
+            parser = mContext.resources.getXml(customIcons)
             val attrs: AttributeSet = Xml.asAttributeSet(parser)
 
             beginDocument(parser, "customicons")
@@ -67,16 +68,17 @@ class SkinIconFilter(private val mContext: Context, customIcons: Int) :
                 }
             }
         } catch (e: Exception) {
+        } finally {
+            parser?.close()
         }
     }
 
     override fun hiddeApp(pkg: String): Boolean {
-        // Properties are read again on every call. When browserHide is set, the vehicle-history
-        // packages are never hidden, even if hide_via is also set.
+        // Properties are read again on every call; each one hides its own packages.
         val browserHide = Utils.getPropForBoolean("persist.syu.browser_hide", false)
         val vehicleHistoryHide = Utils.getPropForBoolean("persist.syu.hide_via", false)
-        if (browserHide) {
-            return pkg == "com.baidu.browser.apps" || "com.android.chrome" == pkg
+        if (browserHide && (pkg == "com.baidu.browser.apps" || "com.android.chrome" == pkg)) {
+            return true
         } else if (vehicleHistoryHide) {
             return "com.valdetra.vehiclehistory" == pkg ||
                     "com.valdetra.doublecamera" == pkg ||

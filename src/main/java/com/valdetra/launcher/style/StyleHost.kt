@@ -100,8 +100,8 @@ class StyleHost : BaseFragment(R.layout.auto_style_host), IGoApps {
     }
 
     override fun gotoApps() {
-        if (viewPage?.currentItem != 2) {
-            viewPage?.setCurrentItem(2, false)
+        if (viewPage?.currentItem != 1) {
+            viewPage?.setCurrentItem(1, false)
         }
     }
 
