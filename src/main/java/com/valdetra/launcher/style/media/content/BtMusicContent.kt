@@ -14,7 +14,7 @@ import com.valdetra.launcher.style.CardFragment
 import com.valdetra.launcher.utils.MusicRes
 import com.valdetra.manger.AutoManager
 
-open class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), LauncherApplication.UpdateIcon {
+class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), LauncherApplication.UpdateIcon {
     var playView: ImageView? = null
     var titleView: TextView? = null
     var artistView: TextView? = null
