@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Handler
 import android.os.HandlerThread
+import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Size
 
@@ -244,16 +245,16 @@ class LauncherApplication : BaseApp() {
     override fun getResources(): Resources {
         val r = super.getResources()
         val dm = r.displayMetrics
-        if (dm.densityDpi == 160) {
+        if (dm.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             if (dm.density != 1f || dm.scaledDensity != 1.25f) {
                 dm.density = 1f
                 dm.scaledDensity = 1.25f
-                dm.densityDpi = 160
+                dm.densityDpi = DisplayMetrics.DENSITY_MEDIUM
             }
         } else {
             dm.density = 1f
             dm.scaledDensity = 1.25f
-            dm.densityDpi = 160
+            dm.densityDpi = DisplayMetrics.DENSITY_MEDIUM
         }
 
         return r

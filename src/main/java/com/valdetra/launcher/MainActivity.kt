@@ -11,9 +11,11 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageSwitcher
 import android.widget.ImageView
@@ -39,7 +41,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     var alreadyOnHome = true
     val wallpaperManager: WallpaperManager by lazy { WallpaperManager.getInstance(this) }
     private val appModel : AppViewModel by lazy { LauncherApplication.me.appModel }
-    private val sharedPreferences: SharedPreferences by lazy { getSharedPreferences("CarLauncher", 0) }
+    private val sharedPreferences: SharedPreferences by lazy { getSharedPreferences(LauncherApplication.NAME_SP, Context.MODE_PRIVATE) }
     private val mH : Handler by lazy { Handler(Looper.getMainLooper()) }
     private val resum = Runnable {
         alreadyOnHome = true
@@ -47,8 +49,6 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     private val pause = Runnable {
         alreadyOnHome = false
     }
-
-    private val ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
 
 
     /**
@@ -61,13 +61,13 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         val displayMetrics = resources.displayMetrics
         // Only writes when some value differs, so repeated calls do no work once the metrics are
         // fixed.
-        val isUseSystemValues = (displayMetrics.densityDpi == 160 && displayMetrics.density == 1f
+        val isUseSystemValues = (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM && displayMetrics.density == 1f
                 && displayMetrics.scaledDensity == 1.25f
                 )
         if (!isUseSystemValues) {
             displayMetrics.density = 1f
             displayMetrics.scaledDensity = 1.25f
-            displayMetrics.densityDpi = 160
+            displayMetrics.densityDpi = DisplayMetrics.DENSITY_MEDIUM
         }
 
         return  resources
@@ -88,9 +88,10 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         super.onCreate(savedInstanceState)
         Log.e("Home", "MainActivity --->>> onCreate  this: $this  ")
         setContentView(R.layout.activity_main)
-        window?.clearFlags(0x0C000000)
-        window?.decorView?.systemUiVisibility = 1792
-        window?.addFlags(0x80000000.toInt())
+        window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+        window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window?.statusBarColor = Color.TRANSPARENT
         window?.navigationBarColor = Color.TRANSPARENT
         val mNotificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -197,7 +198,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     }
 
     private fun openNotificationAccess() {
-        startActivity(Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS))
+        startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
     }
 
     override fun makeView(): View {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.view.KeyEvent
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -46,15 +47,14 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third) {
         playTimeTv = view.findViewById(R.id.media_play_time)
         remineTimeTv = view.findViewById(R.id.media_play_remine)
         progressBar?.isEnabled = false
-        // 0x58 / 0x55 / 0x57: media previous / play-pause / next key codes
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x58);
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         }
         view.findViewById<View>(R.id.media_play_pause).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x55);
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         }
         view.findViewById<View>(R.id.media_next).setOnClickListener {
-            AutoManager.requestInstance().command(0, 0x85, 0x57);
+            AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_NEXT);
         }
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {
             // Copied to a local so the null check smart-casts; the property is a var that

@@ -1,6 +1,7 @@
 package com.valdetra.launcher.style.media.content
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.LiveData
@@ -19,8 +20,11 @@ abstract class NowPlayingCard(private val bindId: Int) : CardFragment(R.layout.a
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // 0x58 / 0x55 / 0x57: media previous / play-pause / next key codes
-        mapOf(R.id.media_prev to 0x58, R.id.media_play_pause to 0x55, R.id.media_next to 0x57).forEach { (id, key) ->
+        mapOf(
+            R.id.media_prev to KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+            R.id.media_play_pause to KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+            R.id.media_next to KeyEvent.KEYCODE_MEDIA_NEXT
+        ).forEach { (id, key) ->
             view.findViewById<View>(id).setOnClickListener { AutoManager.requestInstance().command(0, 0x85, key) }
         }
         view.findViewById<View>(R.id.media_icon).setOnClickListener { AutoManager.requestInstance().openAppId(bindId) }
