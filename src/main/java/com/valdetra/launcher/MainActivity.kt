@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     private val appModel : AppViewModel by lazy { LauncherApplication.me.appModel }
     private val sharedPreferences: SharedPreferences by lazy { getSharedPreferences(LauncherApplication.NAME_SP, Context.MODE_PRIVATE) }
     private val mH : Handler by lazy { Handler(Looper.getMainLooper()) }
-    private val resum = Runnable {
+    private val resume = Runnable {
         alreadyOnHome = true
     }
     private val pause = Runnable {
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         Log.e("Home", "MainActivity --->>> onPause  this: $this")
         // The flag is cleared 80 ms late, and onResume cancels it. A pause followed by a resume
         // within 80 ms leaves alreadyOnHome true.
-        mH.removeCallbacks(resum)
+        mH.removeCallbacks(resume)
         mH.postDelayed(pause, 80)
         super.onPause()
     }
@@ -178,14 +178,14 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         Log.e("Home", "MainActivity --->>> onResume  this: $this")
         mH.removeCallbacks(pause)
         if (alreadyOnHome){
-            mH.postDelayed( resum, 200)
+            mH.postDelayed( resume, 200)
         }
         super.onResume()
         alreadyOnHome = true
     }
 
     override fun onDestroy() {
-        mH.removeCallbacks(resum)
+        mH.removeCallbacks(resume)
         mH.removeCallbacks(pause)
         Log.e("Home", "MainActivity --->>> onDestroy  this: $this")
         super.onDestroy()

@@ -110,9 +110,9 @@ class SkinIconFilter(private val mContext: Context, customIcons: Int) :
             val name = Utils.getPropForString("syu.voicename", "")
             // The newer property takes priority over syu.voicename. If both are empty, this
             // returns null, meaning no title override.
-            val nnam = Utils.getPropForString("persist.syu.voice.newname", "")
-            if (!TextUtils.isEmpty(nnam)) {
-                return "车助理·" + nnam
+            val newName = Utils.getPropForString("persist.syu.voice.newname", "")
+            if (!TextUtils.isEmpty(newName)) {
+                return "车助理·" + newName
             } else if (!TextUtils.isEmpty(name)) {
                 return "车助理·" + name
             }

@@ -64,8 +64,8 @@ class StyleHost1600 : BaseFragment(R.layout.auto_style_host), View.OnClickListen
                 // Only StyleHome02 pages are notified. The flag is true only while page 0 is fully
                 // settled with offset 0, and any drag turns it off.
                 if (mFragments[position] is StyleHome02){
-                    val h = mFragments[position] as StyleHome02
-                   h.enableVehicle(position == 0 && positionOffset == 0f)
+                    val home = mFragments[position] as StyleHome02
+                   home.enableVehicle(position == 0 && positionOffset == 0f)
                 }
             }
         })

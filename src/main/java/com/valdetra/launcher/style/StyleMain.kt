@@ -71,7 +71,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
     }
 
     private var radioGroup: RadioGroup? = null
-    private val mediaFoucsManager by lazy {
+    private val mediaFocusManager by lazy {
         MediaManager.createManager(requireContext(), "Media")
     }
     private var maskView: View? = null
@@ -339,7 +339,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
 
         override fun onChanged(t: Boolean) {
             if (t != last) {
-                test1(if(t) View.GONE else View.VISIBLE, callback = { _, load ->
+                resizeMediaCard(if(t) View.GONE else View.VISIBLE, callback = { _, load ->
                     if (load) {
                         mediaExpandClosedBtn?.let { mSkinAttr.apply(it, mSkinCore.getSkinDelegate()) }
 
@@ -359,7 +359,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
     }
 
 
-    private fun test1(visibility:Int, callback:(Int, Boolean) -> Unit) {
+    private fun resizeMediaCard(visibility:Int, callback:(Int, Boolean) -> Unit) {
         if (mediaCard == null) return
 
         // A running resize is cancelled first. Its listener sees isCancel and skips its end
@@ -383,17 +383,17 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
             callback.invoke(pipCard!!.visibility, false)
             return
         }
-        val valAni = ValueAnimator.ofFloat(oldWidth, newWidth)
+        val widthAnimator = ValueAnimator.ofFloat(oldWidth, newWidth)
 
-        valAni.addUpdateListener {
+        widthAnimator.addUpdateListener {
             val params = mediaCard!!.getLayoutParams()
             params.width = (it.animatedValue as Float).toInt()
-            val aa = mediaCard?.parent as? ViewGroup
+            val parentGroup = mediaCard?.parent as? ViewGroup
 
-            aa?.updateViewLayout(mediaCard!!, params)
+            parentGroup?.updateViewLayout(mediaCard!!, params)
         }
 
-        animatorSet?.play(valAni)
+        animatorSet?.play(widthAnimator)
         animatorSet?.duration = 500
 
         animatorSet?.addListener(object : Animator.AnimatorListener {
@@ -487,7 +487,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
             // chosen app through the main controller. The page is not fixed here.
             if (mainModel.appId.value == 10) {
                 if (mainModel.appId.value != appId) {
-                    mediaFoucsManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN, mListener)
+                    mediaFocusManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN, mListener)
 
                     AutoManager.requestInstance().mainController.openAppId(appId)
                 }

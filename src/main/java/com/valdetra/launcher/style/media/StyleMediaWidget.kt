@@ -31,7 +31,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third) {
      * Lazy because requireContext() throws until the fragment is attached, so this must not run at
      * construction.
      */
-    private val mediaFoucsManager: FocusMediaManager by lazy {
+    private val mediaFocusManager: FocusMediaManager by lazy {
         FocusMediaManager.createManager(
             requireContext(),
             "Media"
@@ -39,13 +39,13 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third) {
     }
     private var progressBar: ProgressBar? = null
     private var playTimeTv: TextView? = null
-    private var remineTimeTv: TextView? = null
+    private var totalTimeTv: TextView? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         progressBar = view.findViewById(R.id.media_progress)
         playTimeTv = view.findViewById(R.id.media_play_time)
-        remineTimeTv = view.findViewById(R.id.media_play_remine)
+        totalTimeTv = view.findViewById(R.id.media_play_remine)
         progressBar?.isEnabled = false
         view.findViewById<View>(R.id.media_prev).setOnClickListener {
             AutoManager.requestInstance().command(0, 0x85, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -116,18 +116,17 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third) {
 
 
                 playTimeTv?.visibility = View.VISIBLE
-                remineTimeTv?.visibility = View.VISIBLE
+                totalTimeTv?.visibility = View.VISIBLE
                 // Milliseconds to whole seconds, e.g. 75000 ms gives 75 s and shows "01:15";
                 // minutes are not wrapped, so 3725 s shows "62:05".
                 val playTime = it.currentTimeMs / 1000
                 val totalTime = it.duration / 1000
                 playTimeTv?.setText(String.format("%02d:%02d",playTime / 60, playTime % 60))
-                // This field shows the total duration, not the time left.
-                remineTimeTv?.setText(String.format("%02d:%02d", totalTime / 60, totalTime % 60))
+                totalTimeTv?.setText(String.format("%02d:%02d", totalTime / 60, totalTime % 60))
             } else {
                 progressBar?.visibility = View.GONE
                 playTimeTv?.visibility = View.GONE
-                remineTimeTv?.visibility = View.GONE
+                totalTimeTv?.visibility = View.GONE
             }
         }
 

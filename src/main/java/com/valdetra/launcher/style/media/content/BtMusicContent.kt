@@ -206,11 +206,11 @@ class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), LauncherA
                 }
             } else {//单设备连接
                 bluetoothModel.connectedDevName.observe(viewLifecycleOwner) {
-                    var tmp =
+                    var deviceName =
                         if (bluetoothModel.isAd2dpConnecting() && !it.isNullOrEmpty()) it else ""
-                    mDeviceName?.text = tmp
+                    mDeviceName?.text = deviceName
                     mDeviceName?.visibility =
-                        if (tmp.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        if (deviceName.isNullOrEmpty()) View.GONE else View.VISIBLE
                 }
                 bluetoothModel.phoneBattery.observe(viewLifecycleOwner) { value ->
                     try {
