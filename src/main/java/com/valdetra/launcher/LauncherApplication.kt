@@ -155,8 +155,7 @@ class LauncherApplication : BaseApp() {
             try {
                 skinFilePath = FileUtils.makeAppDirPath(this, "test01.skin")
                 if (!FileUtils.exists(skinFilePath)) {
-                    val `is` = assets.open("test01.skin")
-                    FileUtils.copy(`is`, skinFilePath)
+                    FileUtils.copy(assets.open("test01.skin"), skinFilePath)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -94,15 +94,14 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window?.statusBarColor = Color.TRANSPARENT
         window?.navigationBarColor = Color.TRANSPARENT
-        val mNotificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val mNotificationManager = getSystemService(NotificationManager::class.java)
         // grant notification listener access to MediaManager
         ReflexMethod<Void?>("setNotificationListenerAccessGranted").setupClass(NotificationManager::class.java).target(mNotificationManager).params(ComponentName(packageName, MediaManager::class.java.canonicalName), true).call()
-        val activity = this
         // Checks 150 ms after the reflective grant. If the package is still not an enabled
         // listener, the settings screen is opened so access can be granted by hand.
         mH.postDelayed({
-            if (!NotificationManagerCompat.getEnabledListenerPackages(activity)
-                    .contains(activity.packageName)) {
+            if (!NotificationManagerCompat.getEnabledListenerPackages(this)
+                    .contains(packageName)) {
                 openNotificationAccess()
             }
         }, 150)
@@ -130,9 +129,9 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         intent?.also {
             // This action makes the host fragment show its apps view, if it supports IGoApps.
             if (it.action == "com.valdetra.home") {
-                var fragment = findHost()
+                val fragment = findHost()
                 if (fragment is IGoApps) {
-                    (fragment as IGoApps).gotoApps()
+                    fragment.gotoApps()
                 }
             }
         }
@@ -143,9 +142,9 @@ class MainActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
 
         intent?.also {
             if (it.action == "com.valdetra.home") {
-                var fragment = findHost()
+                val fragment = findHost()
                 if (fragment is IGoApps) {
-                    (fragment as IGoApps).gotoApps()
+                    fragment.gotoApps()
                 }
             } else if (alreadyOnHome && it.categories?.contains(Intent.CATEGORY_HOME) == true) {
                 findHost()?.onBackPressed()

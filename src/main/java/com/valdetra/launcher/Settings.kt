@@ -112,8 +112,7 @@ class Settings(val context: Context) {
             for (i in 0..<total) {
                 val item = jsonArray.getJSONObject(i)
                 if (item.has("pkg")) {
-                    val pkg: String = item.getString("pkg")
-                    apps.add(pkg)
+                    apps.add(item.getString("pkg"))
                 }
             }
         } catch (e: Exception) {
@@ -149,9 +148,7 @@ class Settings(val context: Context) {
             for (i in 0..<total) {
                 val item = jsonArray.getJSONObject(i)
                 if (item.has("pkg") && item.has("clazz")) {
-                    val pkg: ComponentName =
-                        ComponentName(item.getString("pkg"), item.getString("clazz"))
-                    pkgs.add(pkg)
+                    pkgs.add(ComponentName(item.getString("pkg"), item.getString("clazz")))
                 }
             }
         } catch (e: Exception) {

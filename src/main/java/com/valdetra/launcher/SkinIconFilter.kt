@@ -59,8 +59,7 @@ class SkinIconFilter(private val mContext: Context, customIcons: Int) :
                                 if (resName == null) {
                                     resName = ""
                                 }
-                                val iconInfo: IconInfo = IconInfo(comp, resName, icon)
-                                mIconMap.put(comp, iconInfo)
+                                mIconMap.put(comp, IconInfo(comp, resName, icon))
                             }
                         }
                     }

@@ -8,7 +8,6 @@ import com.valdetra.launcher.MainActivity
 import com.valdetra.launcher.R
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.utils.Utils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 /** The host's home page. */
@@ -19,7 +18,7 @@ class StyleHome02 : BaseFragment(R.layout.auto_style_host_home_sub) {
     private var vehicleView: ImageView? = null
 
     val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp)
+        LauncherApplication.me
             .getViewModelProvider()
             .get(MainModel::class.java)
     }

@@ -56,7 +56,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
     val mSkinAttr = object : DrawableSkinAttr(defId = R.drawable.icon_media_closed_n) {
         override fun apply(view: View, newDrawable: Drawable) {
             if (view is ImageView) {
-                (view as ImageView).setImageDrawable(newDrawable)
+                view.setImageDrawable(newDrawable)
             }
         }
 
@@ -344,8 +344,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                         mediaExpandClosedBtn?.let { mSkinAttr.apply(it, mSkinCore.getSkinDelegate()) }
 
                     } else {
-                        val fm = childFragmentManager
-                        fm.fragments.forEach {
+                        childFragmentManager.fragments.forEach {
                             // When load is false (animation started or skipped), the pip windows
                             // among the child fragments are handed to the launcher model.
                             if (it is PipWindow) LauncherApplication.me.mLauncherModel.setPipWindow(it)
@@ -365,7 +364,6 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
         // A running resize is cancelled first. Its listener sees isCancel and skips its end
         // callback.
         animatorSet?.cancel()
-        animatorSet = null
         animatorSet = AnimatorSet()
 
         // collapsed -> expanded when becoming visible, expanded -> collapsed otherwise
@@ -440,8 +438,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
 
             }
         })
-        val defaultInterpolator = if (oldWidth > 0) DecelerateInterpolator(2f) else DecelerateInterpolator()
-        animatorSet?.interpolator = defaultInterpolator
+        animatorSet?.interpolator = if (oldWidth > 0) DecelerateInterpolator(2f) else DecelerateInterpolator()
         animatorSet?.start()
     }
 

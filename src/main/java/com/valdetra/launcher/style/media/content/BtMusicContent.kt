@@ -87,7 +87,7 @@ class BtMusicContent : CardFragment(R.layout.auto_style_btav_content), LauncherA
             // formatting; for example 185000 becomes 185 and shows as "03:05".
             if ((bluetoothModel.totalTime.value ?: 0) >= it) {
                 mSeekBar?.progress = it
-                val totalTime = ((bluetoothModel.totalTime.value ?: 0) / 1000).toInt()
+                val totalTime = (bluetoothModel.totalTime.value ?: 0) / 1000
                 val playTime = it / 1000
 
                 playTimeView?.text = "%02d:%02d".format(
