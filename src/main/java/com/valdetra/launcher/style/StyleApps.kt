@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valdetra.launcher.LauncherApplication
@@ -53,7 +54,7 @@ class AppsAdapter(
     companion object {
         /** Fills the apps_list of view with LauncherModel's apps while the owner's view lives. */
         fun attach(
-            view: View, owner: androidx.fragment.app.Fragment,
+            view: View, owner: Fragment,
             marked: (AppMetaData) -> Boolean = { false }, onClick: AppsAdapter.(AppMetaData) -> Unit
         ) {
             val model = LauncherApplication.me.mLauncherModel
